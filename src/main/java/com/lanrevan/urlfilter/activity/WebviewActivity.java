@@ -51,6 +51,8 @@ import com.lanrevan.urlfilter.utils.UpdateHandler;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 public class WebviewActivity extends AppCompatActivity implements NetworkResult {
     private static final String TAG = "WebviewActivity";
 
@@ -136,7 +138,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
             return "";
         }
 
-        String cbText = String.valueOf(cmb.getPrimaryClip().getItemAt(0).getText());
+        String cbText = Objects.toString(cmb.getPrimaryClip().getItemAt(0).getText(), "");
         if (!TextUtils.isEmpty(cbText)) {
             return cbText;
         }
@@ -194,6 +196,9 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
                 //安装界面返回
                 updateHandler.install();
             }
+        } else if (requestCode == REQUEST_CHOICE_PHONE_AND_VIDEO && valueCallback != null) {
+            valueCallback.onReceiveValue(null);
+            valueCallback = null;
         }
 
     }
@@ -215,7 +220,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
                 openPhotoActivity();
             } else if (requestCode == 10085) {
                 //下载更新所需权限
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     updateHandler.downLoadFile();
                 }
             }

@@ -191,13 +191,13 @@ public class WebviewActivityTest {
     public void openphotoPicksImageForPage() throws Exception {
         WebviewActivity activity = start(null);
         final Uri[][] picked = new Uri[1][];
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView,
-                new ValueCallback<Uri[]>() {
-                    @Override
-                    public void onReceiveValue(Uri[] value) {
-                        picked[0] = value;
-                    }
-                }, null);
+        ValueCallback<Uri[]> callback = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                picked[0] = value;
+            }
+        };
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
         assertTrue(open("openphoto://"));
         assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -207,6 +207,14 @@ public class WebviewActivityTest {
         Uri image = Uri.parse("content://media/images/1");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked[0][0]);
+
+        // 权限被拒、选图取消：页面仍然收到回答（null），才能再次打开选择框
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+        activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 
     @Test
