@@ -87,7 +87,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
 
 
         webView = (WebView) findViewById(R.id.webview);
-        webveiewSetup(webView);
+        setupWebView(webView);
         webView.setWebViewClient(webViewClient);
         SharedPreferences main = main();
         String homeurl = main.getString("homeurl", "");
@@ -186,7 +186,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == REQUEST_CHOICE_PHONE_AND_VIDEO) {
+            if (requestCode == REQUEST_CHOICE_PHOTO) {
                 Uri uri = data.getData();
                 if (valueCallback != null) {
                     valueCallback.onReceiveValue(new Uri[]{uri});
@@ -196,7 +196,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
                 //安装界面返回
                 updateHandler.install();
             }
-        } else if (requestCode == REQUEST_CHOICE_PHONE_AND_VIDEO && valueCallback != null) {
+        } else if (requestCode == REQUEST_CHOICE_PHOTO && valueCallback != null) {
             valueCallback.onReceiveValue(null);
             valueCallback = null;
         }
@@ -207,7 +207,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
     private void openPhotoActivity() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
-        startActivityForResult(intent, REQUEST_CHOICE_PHONE_AND_VIDEO);
+        startActivityForResult(intent, REQUEST_CHOICE_PHOTO);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
         }
     }
 
-    private static final int REQUEST_CHOICE_PHONE_AND_VIDEO = 1001;
+    private static final int REQUEST_CHOICE_PHOTO = 1001;
     private static final int PERMISSION_CODE = 1002;
     public ValueCallback<Uri[]> valueCallback;
 
@@ -338,9 +338,9 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
 
     public void showSplashView() {
         splashImg = new ImageView(this);
-        Drawable splashImgView = getResources().getDrawable(R.drawable.splash_img);
+        Drawable splashDrawable = getResources().getDrawable(R.drawable.splash_img);
         splashImg.setScaleType(ImageView.ScaleType.FIT_XY);
-        splashImg.setBackground(splashImgView);
+        splashImg.setBackground(splashDrawable);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -367,7 +367,7 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
 
     }
 
-    private void webveiewSetup(WebView webView) {
+    private void setupWebView(WebView webView) {
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
         WebSettings webSettings = webView.getSettings();
@@ -386,15 +386,15 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
 
 
     @Override
-    public void onfinish(UpdateInfo mUpdateInfo) {
+    public void onfinish(UpdateInfo updateInfo) {
         String homeUrl = CommonUtils.getHomeUrl();
-        if (mUpdateInfo == null) {
+        if (updateInfo == null) {
             webView.loadUrl(homeUrl);
             return;
         }
         String url = "";
-        if (!TextUtils.isEmpty(mUpdateInfo.getHome_url())) {
-            url = mUpdateInfo.getHome_url();
+        if (!TextUtils.isEmpty(updateInfo.getHome_url())) {
+            url = updateInfo.getHome_url();
         } else {
             url = homeUrl;
         }
@@ -403,9 +403,9 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
         SharedPreferences.Editor edit = main.edit();
         edit.putString("homeurl", url);
         edit.commit();
-        updateHandler = new UpdateHandler(mUpdateInfo, this);
-        if (mUpdateInfo != null) {
-            if (mUpdateInfo.getStatus() == 2) {
+        updateHandler = new UpdateHandler(updateInfo, this);
+        if (updateInfo != null) {
+            if (updateInfo.getStatus() == 2) {
                 updateHandler.process();
                 return;
             }

@@ -4,7 +4,7 @@ import com.lanrevan.urlfilter.bean.UpdateInfo;
 
 public interface NetworkResult {
     /**
-     * 配置请求结束，失败时 mUpdateInfo 为 null
+     * 配置请求结束，失败时 updateInfo 为 null
      */
-    void onfinish(UpdateInfo mUpdateInfo);
+    void onfinish(UpdateInfo updateInfo);
 }
