@@ -86,13 +86,9 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
         }
 
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         setupWebView(webView);
         webView.setWebViewClient(webViewClient);
-        SharedPreferences main = main();
-        String homeurl = main.getString("homeurl", "");
-        String homeUrl = CommonUtils.getHomeUrl();
-        TextUtils.isEmpty(homeurl);
 
         showSplashView();
 
@@ -279,10 +275,8 @@ public class WebviewActivity extends AppCompatActivity implements NetworkResult 
                 String[] split = url.split("//");
                 if (split.length > 1) {
                     try {
-                        String url1 = split[1];
-
-                        String st = new String(Base64.decode(url1.getBytes(), Base64.DEFAULT));
-                        openUrl(st);
+                        String decodedUrl = new String(Base64.decode(split[1].getBytes(), Base64.DEFAULT));
+                        openUrl(decodedUrl);
                         return true;
                     } catch (Exception e) {
                         e.printStackTrace();
